@@ -73,7 +73,6 @@ public class ThumbVideo {
                 break;
             }
         }
-        grabber.stop();
         return frame;
     }
 
@@ -86,7 +85,7 @@ public class ThumbVideo {
         BufferedImage src = frame2buff.convert(frame);
 
         Image scaledImage = src.getScaledInstance(width, height, Image.SCALE_FAST);
-        BufferedImage bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
         // Disposed in the finally block so the context is released on both returns.
         Graphics graphics = bufferedImage.getGraphics();
         try {

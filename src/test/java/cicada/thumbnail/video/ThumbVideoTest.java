@@ -1,0 +1,93 @@
+package cicada.thumbnail.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
+import org.bytedeco.javacv.Java2DFrameConverter;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ThumbVideoTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static File video;
+
+    // 12 mpeg4 frames of 320x240: frame i is (20 * i, 100, 200) with a white top-left quadrant.
+    @BeforeClass
+    public static void makeVideo() throws IOException {
+        video = tmp.newFile("colours.avi");
+        try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(video, 320, 240)) {
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
+            recorder.setVideoQuality(1);
+            recorder.start();
+            for (int i = 0; i < 12; i++) {
+                BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_3BYTE_BGR);
+                Graphics graphics = image.getGraphics();
+                graphics.setColor(new Color(20 * i, 100, 200));
+                graphics.fillRect(0, 0, 320, 240);
+                graphics.setColor(Color.WHITE);
+                graphics.fillRect(0, 0, 160, 120);
+                recorder.record(new Java2DFrameConverter().convert(image));
+            }
+        }
+    }
+
+    // The 7th frame is white top-left and (120, 100, 200) bottom-right, each channel within 8.
+    private static void assertSeventhFrame(int topLeft, int bottomRight) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertEquals(0xff, topLeft >> shift & 0xff, 8);
+            assertEquals(0x7864c8 >> shift & 0xff, bottomRight >> shift & 0xff, 8);
+        }
+    }
+
+    @Test
+    public void writesTheSeventhFrameScaled() throws IOException {
+        for (double scale : new double[] {1, 0.5}) {
+            String format = scale == 1 ? "png" : "jpg";
+            File out = new File(tmp.getRoot(), scale + "." + format);
+            ThumbVideo.frame2Img(new FileInputStream(video), out.getPath(), format, scale);
+            BufferedImage image = ImageIO.read(out);
+            assertEquals((int) (320 * scale), image.getWidth());
+            assertEquals((int) (240 * scale), image.getHeight());
+            assertSeventhFrame(image.getRGB(0, 0), image.getRGB(image.getWidth() - 1, image.getHeight() - 1));
+        }
+    }
+
+    @Test
+    public void returnsTheSeventhFramePixelsAsBgr() throws IOException {
+        for (double scale : new double[] {1, 0.5}) {
+            byte[] data = ThumbVideo.frame2Img(new FileInputStream(video), "png", scale);
+            assertEquals((int) (320 * scale) * (int) (240 * scale) * 3, data.length);
+            assertSeventhFrame(bgr(data, 0), bgr(data, data.length - 3));
+        }
+    }
+
+    private static int bgr(byte[] data, int at) {
+        return (data[at + 2] & 0xff) << 16 | (data[at + 1] & 0xff) << 8 | data[at] & 0xff;
+    }
+
+    @Test
+    public void aStreamThatIsNoVideoThrowsAndWritesNothing() {
+        File out = new File(tmp.getRoot(), "none.png");
+        assertThrows(IOException.class, () -> ThumbVideo.frame2Img(
+                new ByteArrayInputStream("no video".getBytes()), out.getPath(), "png", 1));
+        assertFalse(out.exists());
+    }
+}
