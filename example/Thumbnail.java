@@ -14,7 +14,8 @@ public class Thumbnail {
         }
         try (InputStream in = new FileInputStream(args[0])) {
             byte[] pixels = ThumbVideo.frame2Img(in, args[2], scale);
-            System.out.println(args[1] + " written; " + pixels.length + " bytes of pixels");
+            System.out.println(pixels == null ? "no frame"
+                    : args[1] + " written; " + pixels.length + " bytes of pixels");
         }
     }
 }

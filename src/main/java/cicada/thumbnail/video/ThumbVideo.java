@@ -31,6 +31,9 @@ public class ThumbVideo {
             } else {
                 bufferedImage = scale(frame, scale);
             }
+            if (bufferedImage == null) {
+                return null;
+            }
             byte[] data = ((DataBufferByte) bufferedImage.getData().getDataBuffer()).getData();
             return data;
         }
@@ -51,7 +54,7 @@ public class ThumbVideo {
                 bufferedImage = scale(frame, scale);
             }
 
-            // A null here means scale() could not finish drawing, and no file is written.
+            // A null here means no frame, or scale() could not finish drawing, and no file is written.
             if (bufferedImage == null) {
                 return;
             }
@@ -68,7 +71,12 @@ public class ThumbVideo {
         // If the grabber reports length 0, the loop never runs and null is returned.
         int len = grabber.getLengthInFrames();
         for (int frameNum = 0; frameNum < len; frameNum++) {
-            frame = grabber.grabImage();
+            Frame grabbed = grabber.grabImage();
+            // At the end of the stream grabImage() empties the frame that it reuses, and returns null.
+            if (grabbed == null) {
+                break;
+            }
+            frame = grabbed.clone();
             if (frameNum > 5 && frame.image != null) {
                 break;
             }
@@ -77,6 +85,9 @@ public class ThumbVideo {
     }
 
     private static BufferedImage scale(Frame frame, double scale) {
+        if (frame == null) {
+            return null;
+        }
         // Truncation toward zero: a 1081-pixel width at 0.5 gives 540. Both sizes must stay at
         // least 1, or the BufferedImage constructor throws.
         int width = (int) (frame.imageWidth * scale);

@@ -2,6 +2,7 @@ package cicada.thumbnail.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import java.awt.Color;
@@ -11,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -49,11 +51,11 @@ public class ThumbVideoTest {
         }
     }
 
-    // The 7th frame is white top-left and (120, 100, 200) bottom-right, each channel within 8.
-    private static void assertSeventhFrame(int topLeft, int bottomRight) {
+    // Frame i, each channel within 8.
+    private static void assertFrame(int i, int topLeft, int bottomRight) {
         for (int shift = 0; shift < 24; shift += 8) {
             assertEquals(0xff, topLeft >> shift & 0xff, 8);
-            assertEquals(0x7864c8 >> shift & 0xff, bottomRight >> shift & 0xff, 8);
+            assertEquals((20 * i << 16 | 0x64c8) >> shift & 0xff, bottomRight >> shift & 0xff, 8);
         }
     }
 
@@ -66,7 +68,7 @@ public class ThumbVideoTest {
             BufferedImage image = ImageIO.read(out);
             assertEquals((int) (320 * scale), image.getWidth());
             assertEquals((int) (240 * scale), image.getHeight());
-            assertSeventhFrame(image.getRGB(0, 0), image.getRGB(image.getWidth() - 1, image.getHeight() - 1));
+            assertFrame(6, image.getRGB(0, 0), image.getRGB(image.getWidth() - 1, image.getHeight() - 1));
         }
     }
 
@@ -75,8 +77,18 @@ public class ThumbVideoTest {
         for (double scale : new double[] {1, 0.5}) {
             byte[] data = ThumbVideo.frame2Img(new FileInputStream(video), "png", scale);
             assertEquals((int) (320 * scale) * (int) (240 * scale) * 3, data.length);
-            assertSeventhFrame(bgr(data, 0), bgr(data, data.length - 3));
+            assertFrame(6, bgr(data, 0), bgr(data, data.length - 3));
         }
+    }
+
+    // Cut short, a video ends before its estimated length: it gives its last whole frame, the 3rd,
+    // or null if it holds none.
+    @Test
+    public void aVideoCutShortGivesItsLastFrameOrNull() throws IOException {
+        byte[] cut = Files.readAllBytes(video.toPath());
+        byte[] data = ThumbVideo.frame2Img(new ByteArrayInputStream(cut, 0, 9000), "png", 1);
+        assertFrame(2, bgr(data, 0), bgr(data, data.length - 3));
+        assertNull(ThumbVideo.frame2Img(new ByteArrayInputStream(cut, 0, 5720), "png", 0.5));
     }
 
     private static int bgr(byte[] data, int at) {
