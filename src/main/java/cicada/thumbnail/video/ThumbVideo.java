@@ -17,11 +17,11 @@ import org.bytedeco.javacv.Java2DFrameConverter;
 
 public class ThumbVideo {
 
-    public static byte[] frame2Img(InputStream videofile
+    public static byte[] frame2Img(InputStream video
                                  , String format
                                  , double scale) throws IOException {
 
-        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(videofile)) {
+        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(video)) {
             Frame frame = getFrame(grabber);
             BufferedImage bufferedImage = null;
             // Only exactly 1.0 skips resampling; any other value goes through scale().
@@ -39,12 +39,12 @@ public class ThumbVideo {
         }
     }
 
-    public static void frame2Img(InputStream videofile
+    public static void frame2Img(InputStream video
                                , String outImgName
                                , String format
                                , double scale) throws IOException {
 
-        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(videofile)) {
+        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(video)) {
             Frame frame = getFrame(grabber);
             BufferedImage bufferedImage = null;
             if (scale == 1) {
