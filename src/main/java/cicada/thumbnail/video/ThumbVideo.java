@@ -34,8 +34,7 @@ public class ThumbVideo {
             if (bufferedImage == null) {
                 return null;
             }
-            byte[] data = ((DataBufferByte) bufferedImage.getData().getDataBuffer()).getData();
-            return data;
+            return ((DataBufferByte) bufferedImage.getData().getDataBuffer()).getData();
         }
     }
 
@@ -100,10 +99,9 @@ public class ThumbVideo {
         // Disposed in the finally block so the context is released on both returns.
         Graphics graphics = bufferedImage.getGraphics();
         try {
-            boolean result = graphics.drawImage(scaledImage, 0, 0, null);
             // drawImage returns false while the scaled image is still being produced; the caller
             // then gets null instead of a partly drawn image.
-            if (!result) {
+            if (!graphics.drawImage(scaledImage, 0, 0, null)) {
                 return null;
             }
             return bufferedImage;
