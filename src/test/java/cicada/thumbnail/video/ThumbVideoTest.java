@@ -85,10 +85,10 @@ public class ThumbVideoTest {
     // or null if it holds none.
     @Test
     public void aVideoCutShortGivesItsLastFrameOrNull() throws IOException {
-        byte[] cut = Files.readAllBytes(video.toPath());
-        byte[] data = ThumbVideo.frame2Img(new ByteArrayInputStream(cut, 0, 9000), "png", 1);
+        byte[] whole = Files.readAllBytes(video.toPath());
+        byte[] data = ThumbVideo.frame2Img(new ByteArrayInputStream(whole, 0, 9000), "png", 1);
         assertFrame(2, bgr(data, 0), bgr(data, data.length - 3));
-        assertNull(ThumbVideo.frame2Img(new ByteArrayInputStream(cut, 0, 5720), "png", 0.5));
+        assertNull(ThumbVideo.frame2Img(new ByteArrayInputStream(whole, 0, 5720), "png", 0.5));
     }
 
     private static int bgr(byte[] data, int at) {
